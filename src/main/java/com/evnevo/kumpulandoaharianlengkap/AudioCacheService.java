@@ -285,6 +285,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(final Intent intent,final int flags,final int startId) {
         final String action = intent.getAction();
         if (action.equals("com.evnevo.kumpulandoaharianlengkap.AudioCache.action.START")) {
+            String file = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.FILENAME");
+            if ((file != null) && (file.length() > 0)) {
+                switchCache(file, false);
+            }
         }
         else if (action.equals("com.evnevo.kumpulandoaharianlengkap.AudioCache.action.SAVE_CACHE")) {
             String file = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.FILENAME");
@@ -877,15 +881,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show progess notification.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The foreground notification is posted before any check, so every path after this raises
-        // the counter.
-        showForeground(notification);
-
         // Check whether cached or downloading.
         if ((currentCache != null) &&
             (sourceFile != null) && (sourceFile.length() > 0)) {
@@ -903,6 +898,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (ConnectivityCheck.isAvailable()) {
+                // Show progess notification. It is posted only for a download that is started,
+                // whose terminal broadcast lowers the counter again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
+
                 // Queued until the downloader reports that it is downloading.
                 currentCache.setStatus(sourceFile,CacheItem.CacheStatus.QUEUED);
 

@@ -228,7 +228,7 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             resultIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(PARAM_STATUS, status.name());
             resultIntent.putExtra(PARAM_FILENAME, filename);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             resultIntent.putExtra(PARAM_FILENAME, filename);
             resultIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -508,15 +508,13 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
         // If there is no error, notify AudioService and subscribed broadcast receivers
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the unexpanded playlist, while currentPlaylist and the
-            // broadcast below use the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             final Intent resultIntent = new Intent();
             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             resultIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
             if (saveAfterExpanding) {
                 // Saving happens only after the EXPANDED broadcast, so a failed save sends a
                 // separate error after success was reported.
