@@ -42,10 +42,7 @@ public class Playlist {
      * Makes a playlist of a loaded file.
      */
     public Playlist(PlaylistFile file, Context context) {
-        this(file.playlist);
-    }
-
-    private Playlist(Playlist other) {
+        Playlist other = file.playlist;
         id = other.id;
         title = other.title;
         description = other.description;
