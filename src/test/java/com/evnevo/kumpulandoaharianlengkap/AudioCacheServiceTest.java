@@ -106,6 +106,15 @@ public class AudioCacheServiceTest {
         return count;
     }
 
+    /** Starts the cache file, downloads a into it and clears what was heard. */
+    private AudioCacheService startWithA(String file) throws Exception {
+        AudioCacheService service = send("START", "FILENAME", file);
+        send("DOWNLOAD", "FROM_URI", a);
+        ServiceHost.runUntilIdle();
+        ServiceHost.heard.clear();
+        return service;
+    }
+
     @Test
     public void startAndDownloadTwoUrlsCachesThemSavesTheCacheAndAutoplays() throws Exception {
         send("START", "FILENAME", "job1.cache");
@@ -131,11 +140,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadOfACachedUrlReusesItsFileUnlessOverwriteIsAsked() throws Exception {
-        AudioCacheService service = send("START", "FILENAME", "job2.cache");
-        send("DOWNLOAD", "FROM_URI", a);
-        ServiceHost.runUntilIdle();
+        AudioCacheService service = startWithA("job2.cache");
         String path = service.getItemPath(a);
-        ServiceHost.heard.clear();
 
         send("DOWNLOAD", "FROM_URI", a);
         ServiceHost.runUntilIdle();
@@ -190,9 +196,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        AudioCacheService service = send("START", "FILENAME", "job5.cache");
-        send("DOWNLOAD", "FROM_URI", a);
-        ServiceHost.runUntilIdle();
+        AudioCacheService service = startWithA("job5.cache");
         String path = service.getItemPath(a);
 
         send("DELETE", "FROM_URI", a);
@@ -204,11 +208,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsBackAndStartLoadsAnUnregisteredFile() throws Exception {
-        AudioCacheService service = send("START", "FILENAME", "job6.cache");
-        send("DOWNLOAD", "FROM_URI", a);
-        ServiceHost.runUntilIdle();
+        AudioCacheService service = startWithA("job6.cache");
         String path = service.getItemPath(a);
-        ServiceHost.heard.clear();
 
         send("SAVE_CACHE");
         ServiceHost.runUntilIdle();
@@ -256,9 +257,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mapPastItsSizeDropsTheLeastRecentlyUsedFile() throws Exception {
-        AudioCacheService service = send("START", "FILENAME", "job8.cache");
-        send("DOWNLOAD", "FROM_URI", a);
-        ServiceHost.runUntilIdle();
+        AudioCacheService service = startWithA("job8.cache");
         String path = service.getItemPath(a);
 
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
