@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime, lastCacheTime;
     /**
      * Count of downloads holding the foreground notification. It goes up once per showForeground
-     * call and down once per final DOWNLOADED, CANCELLED or ERROR for a current or pending item.
+     * call and down once per final DOWNLOADED, CANCELLED or ERROR for a pending item.
      * At zero the cache is saved and the foreground notification is removed.
      */
     private int activeDownloads;
@@ -382,8 +382,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Update status
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         // An item downloading for the active map is tracked here even if
-                        // download() was not called on this instance. Its end then balances the
-                        // counter.
+                        // download() was not called on this instance. It is counted when first
+                        // tracked, so its end balances the counter.
+                        if (!isPending(fromUri)) {
+                            showForeground(getNotificationBuilder().build());
+                        }
                         addPending(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -398,11 +401,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setItemFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         // The counter may only drop when this download was counted. That holds for
-                        // current or pending items, and is read before the pending set is cleared
-                        // below.
-                        shouldBroadcast = isCurrent || isPending(fromUri);
+                        // pending items, and is read before the pending set is cleared below.
+                        shouldBroadcast = isPending(fromUri);
+                        // A download for another cache file is announced, and autoplayed, by the
+                        // reply of AudioCacheUpdater below, so only a current one is here.
                         final boolean autoPlay = intent.getBooleanExtra("com.evnevo.kumpulandoaharianlengkap.extra.AUTOPLAY", false);
-                        if (autoPlay) {
+                        if (autoPlay && isCurrent) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.evnevo.kumpulandoaharianlengkap.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -418,7 +422,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrent) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (shouldBroadcast) {
                             --activeDownloads;
                             // Clamped at zero so an extra terminal broadcast cannot drive the
@@ -506,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // Only counted downloads lower the counter. A cancel for an item merely
                         // present in the map changes its status and nothing else.
-                        if (isCurrent || isPending(fromUri)) {
+                        if (isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty())
@@ -540,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(fromUri)) {
+                        if (isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty())
@@ -966,35 +972,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (currentCache != null) {
             if ((file != null) && (file.length() > 0)) {
-                if (ConnectivityCheck.isAvailable()) {
-                    if (currentCache.isCached(file)) {
-                        final String path = currentCache.getItemPath(file);
-                        if ((path != null) && (path.length() > 0)) {
-                            File fileCheck = new File(path);
-                            if (fileCheck.exists()) {
-                                FileDeleteTask fileDelete = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                    @Override
-                                    public void onFileDeleted(boolean deleted) {
-                                        if (deleted) {
-                                            currentCache.setItemFlag(file,false);
-                                            currentCache.setStatus(file, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(file,path);
-                                        } else {
-                                            broadcastErrorMessage(file,getString(R.string.unable_to_delete_file,path));
-                                        }
+                if (currentCache.isCached(file)) {
+                    final String path = currentCache.getItemPath(file);
+                    if ((path != null) && (path.length() > 0)) {
+                        File fileCheck = new File(path);
+                        if (fileCheck.exists()) {
+                            FileDeleteTask fileDelete = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                @Override
+                                public void onFileDeleted(boolean deleted) {
+                                    if (deleted) {
+                                        currentCache.setItemFlag(file,false);
+                                        currentCache.setStatus(file, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(file,path);
+                                    } else {
+                                        broadcastErrorMessage(file,getString(R.string.unable_to_delete_file,path));
                                     }
-                                });
+                                }
+                            });
 
-                                fileDelete.execute(path);
-                            } else {
-                                // The file is already gone, so only the map entry is reset and no
-                                // broadcast is sent.
-                                currentCache.setItemFlag(file, false);
-                                currentCache.setStatus(file, CacheItem.CacheStatus.READY);
-                            }
+                            fileDelete.execute(path);
+                        } else {
+                            // The file is already gone, so only the map entry is reset and no
+                            // broadcast is sent.
+                            currentCache.setItemFlag(file, false);
+                            currentCache.setStatus(file, CacheItem.CacheStatus.READY);
                         }
-                        deleted = true;
                     }
+                    deleted = true;
                 }
             }
         }
