@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalSpanCount;
         } else {
-            recyclerView.getWidth();
             return minSpanCount;
         }
     }
@@ -103,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override public final void onGlobalLayout() {
             // Remove ourself
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
