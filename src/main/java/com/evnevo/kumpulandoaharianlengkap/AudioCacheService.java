@@ -134,10 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * startSave ignores the call if that file is already being saved.
      */
     private void saveIfChanged() {
-        AudioCacheMap cache = currentCache;
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-            startSave(currentFile, cache);
+            startSave(currentFile, currentCache);
         }
     }
 
@@ -229,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver,filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver,filter);
         }
 
         if (saverReceiver == null) {
@@ -240,12 +238,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver,filter);
-                // A save or load that was in flight belongs to no instance now, so clearing the
-                // name lets a new request for the same file start.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver,filter);
+            // A save or load that was in flight belongs to no instance now, so clearing the
+            // name lets a new request for the same file start.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -257,10 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver,filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver,filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -271,9 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver,filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver,filter);
         }
     }
 
@@ -339,12 +331,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (null != audioCacheMaps) {
-                if (map != null) {
-                    audioCacheMaps.put(file, map);
-                } else {
-                    audioCacheMaps.remove(file);
-                }
+            if (map != null) {
+                audioCacheMaps.put(file, map);
+            } else {
+                audioCacheMaps.remove(file);
             }
         }
     }
@@ -449,11 +439,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 (toPath != null) && (toPath.length() > 0)) {
                             final Intent audioUpdateIntent = new Intent("com.evnevo.kumpulandoaharianlengkap.AudioCacheUpdater.action.SET_DOWNLOADED",null,
                                     getApplicationContext(),AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every original extra, AUTOPLAY and AUTOPLAY_INTENT
-                                // included, so the updater's reply can still trigger autoplay.
-                                audioUpdateIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every original extra, AUTOPLAY and AUTOPLAY_INTENT
+                            // included, so the updater's reply can still trigger autoplay.
+                            audioUpdateIntent.putExtras(intent.getExtras());
                             audioUpdateIntent.putExtra("com.evnevo.kumpulandoaharianlengkap.extra.AUDIO_CACHE_FILENAME",broadcastFile);
                             audioUpdateIntent.putExtra("com.evnevo.kumpulandoaharianlengkap.extra.KEY",fromUri);
                             audioUpdateIntent.putExtra("com.evnevo.kumpulandoaharianlengkap.extra.PATH",toPath);
