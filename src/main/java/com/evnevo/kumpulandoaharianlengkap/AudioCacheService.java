@@ -197,14 +197,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist only on API 26 and later. The channel must exist before the
         // first foreground notification is posted on it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Covers the case where currentCache was nulled or left as the shared empty map, so the
@@ -385,14 +385,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evnevo.kumpulandoaharianlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean shouldBroadcast = false;
+                    boolean wasPending = false;
                     if (isCurrent || currentCache.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.TO_PATH");
                         currentCache.setItemFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         // The counter may only drop when this download was counted. That holds for
                         // pending items, and is read before the pending set is cleared below.
-                        shouldBroadcast = isPending(fromUri);
+                        wasPending = isPending(fromUri);
                         // A download for another cache file is announced, and autoplayed, by the
                         // reply of AudioCacheUpdater below, so only a current one is here.
                         final boolean autoPlay = intent.getBooleanExtra("com.evnevo.kumpulandoaharianlengkap.extra.AUTOPLAY", false);
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (isCurrent) {
                             broadcastDownloaded(fromUri, toPath);
                         }
-                        if (shouldBroadcast) {
+                        if (wasPending) {
                             --activeDownloads;
                             // Clamped at zero so an extra terminal broadcast cannot drive the
                             // count negative. The first clamp triggers the save and the
