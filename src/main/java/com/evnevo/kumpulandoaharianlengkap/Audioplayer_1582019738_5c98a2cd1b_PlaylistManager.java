@@ -107,46 +107,44 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
 
         // Create a file loader
         fileLoader = new PlaylistFile();
-        if (fileLoader != null) {
-            try {
-                // The time is taken before loading, so the age is measured against the moment the
-                // load began, not when it finished.
-                long now = System.currentTimeMillis();
+        try {
+            // The time is taken before loading, so the age is measured against the moment the
+            // load began, not when it finished.
+            long now = System.currentTimeMillis();
 
-                // Load file
-                fileLoader.load(this, filename);
+            // Load file
+            fileLoader.load(this, filename);
 
-                // Check for possible errors
-                if (!fileLoader.isCancelled()) {
-                    // An interrupted load leaves the status at LOADING and returns null, so the
-                    // caller sends PLAYLIST_NOT_LOADED with that status.
-                    boolean isInterrupted = fileLoader.state == PlaylistFile.FileState.INTERRUPTED;
-                    if(!isInterrupted) {
-                        // Check file expiration
-                        long diffMillis = now - fileLoader.timestamp;
-                        // With a one-day limit, a file written 25 hours ago gives a difference of
-                        // 90,000,000 ms, above 86,400,000, so it is STALE.
-                        if (maxAgeMillis <= 0L ||
-                                (diffMillis >= 0 && diffMillis <= maxAgeMillis)) {
-                            // Create playlist
-                            playlist = new Playlist(fileLoader, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            // AudioService hears of the playlist here, before the PLAYLIST_LOADED
-                            // broadcast is sent from handleLoad.
-                            AudioService.onPlaylistLoaded(playlist);
-                        } else {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+            // Check for possible errors
+            if (!fileLoader.isCancelled()) {
+                // An interrupted load leaves the status at LOADING and returns null, so the
+                // caller sends PLAYLIST_NOT_LOADED with that status.
+                boolean isInterrupted = fileLoader.state == PlaylistFile.FileState.INTERRUPTED;
+                if(!isInterrupted) {
+                    // Check file expiration
+                    long diffMillis = now - fileLoader.timestamp;
+                    // With a one-day limit, a file written 25 hours ago gives a difference of
+                    // 90,000,000 ms, above 86,400,000, so it is STALE.
+                    if (maxAgeMillis <= 0L ||
+                            (diffMillis >= 0 && diffMillis <= maxAgeMillis)) {
+                        // Create playlist
+                        playlist = new Playlist(fileLoader, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService hears of the playlist here, before the PLAYLIST_LOADED
+                        // broadcast is sent from handleLoad.
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException fnfe) {
-                // A missing file is reported as NOT_FOUND, kept apart from other read errors so
-                // callers can tell the two cases apart.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // A missing file is reported as NOT_FOUND, kept apart from other read errors so
+            // callers can tell the two cases apart.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -192,17 +190,15 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
         if (isOk) {
             setStatus(PlaylistStatus.SAVING);
             fileLoader = new PlaylistFile(playlist);
-            if (fileLoader != null) {
-                try {
-                    fileLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    // SAVED is written before the broadcast, so a receiver that reads getStatus
-                    // sees the finished state.
-                    broadcastSaved(filename);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    isOk = false;
-                }
+            try {
+                fileLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                // SAVED is written before the broadcast, so a receiver that reads getStatus
+                // sees the finished state.
+                broadcastSaved(filename);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                isOk = false;
             }
         }
 
@@ -481,20 +477,18 @@ public class Audioplayer_1582019738_5c98a2cd1b_PlaylistManager extends IntentSer
                 // Create expander
                 expander = new PlaylistExpander(playlist.id,
                         playlist.title);
-                if (expander != null) {
-                    // Get the files data
-                    String[] playlistFiles = resources.getStringArray(filesResId);
-                    String[] playlistTitles = resources.getStringArray(titlesResId);
-                    String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                // Get the files data
+                String[] playlistFiles = resources.getStringArray(filesResId);
+                String[] playlistTitles = resources.getStringArray(titlesResId);
+                String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                    expander.description = playlist.description;
-                    expander.artist = playlist.artist;
-                    expander.album = playlist.album;
-                    expander.genre = playlist.genre;
-                    expandedPlaylist = expander.addTracks(
-                            playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
-                }
+                expander.description = playlist.description;
+                expander.artist = playlist.artist;
+                expander.album = playlist.album;
+                expander.genre = playlist.genre;
+                expandedPlaylist = expander.addTracks(
+                        playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
             }
         }
         // An expander left from an earlier expand can still report cancelled here, even when this
