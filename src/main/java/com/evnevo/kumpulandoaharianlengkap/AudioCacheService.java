@@ -177,6 +177,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         pendingDownloads.add(fromUrl);
     }
 
+    /**
+     * Ends a counted download: the URL leaves the pending set and the counter drops. Clamped at
+     * zero so an extra terminal broadcast cannot drive the count negative; at zero the cache is
+     * saved and the foreground notification removed. A URL that is not pending changes nothing.
+     */
+    private void releasePending(final String fromUrl) {
+        if (isPending(fromUrl)) {
+            pendingDownloads.remove(fromUrl);
+            if (pendingDownloads.isEmpty())
+                pendingDownloads = null;
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
+        }
+    }
+
     public AudioCacheService() {
     }
 
@@ -385,14 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evnevo.kumpulandoaharianlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean wasPending = false;
                     if (isCurrent || currentCache.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.TO_PATH");
                         currentCache.setItemFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
-                        // The counter may only drop when this download was counted. That holds for
-                        // pending items, and is read before the pending set is cleared below.
-                        wasPending = isPending(fromUri);
                         // A download for another cache file is announced, and autoplayed, by the
                         // reply of AudioCacheUpdater below, so only a current one is here.
                         final boolean autoPlay = intent.getBooleanExtra("com.evnevo.kumpulandoaharianlengkap.extra.AUTOPLAY", false);
@@ -407,25 +422,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
                         if (isCurrent) {
                             broadcastDownloaded(fromUri, toPath);
                         }
-                        if (wasPending) {
-                            --activeDownloads;
-                            // Clamped at zero so an extra terminal broadcast cannot drive the
-                            // count negative. The first clamp triggers the save and the
-                            // notification removal only once per idle period.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
+                        // The counter may only drop when this download was counted.
+                        releasePending(fromUri);
                     }
 
                     // A download finished for a cache file that is no longer active. That file's
@@ -500,19 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // Only counted downloads lower the counter. A cancel for an item merely
                         // present in the map changes its status and nothing else.
-                        if (isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
+                        releasePending(fromUri);
                     }
                 }
             }
@@ -534,19 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
+                        releasePending(fromUri);
                     }
                 }
             }
@@ -733,60 +710,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // DOWNLOADED is broadcast either way. Only a pending key lowers the counter.
-                    if (isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        broadcastDownloaded(key,path);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    } else {
-                        broadcastDownloaded(key,path);
-                    }
+                    broadcastDownloaded(key,path);
+                    releasePending(key);
                 }
             }
 
             if ("com.evnevo.kumpulandoaharianlengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    if (isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    releasePending(key);
                 }
             }
 
             if ("com.evnevo.kumpulandoaharianlengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.evnevo.kumpulandoaharianlengkap.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    if (isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    releasePending(key);
                 }
             }
         }
